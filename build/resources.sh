@@ -27,7 +27,7 @@ for aar in "$t"/aar/*.aar; do
   esac
   mkdir -p "$classes"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -qqo "$jar" -d "$classes" -x 'META-INF/*' || [ $? = 11 ]; fi
+    if [ -f "$jar" ]; then unzip -qo "$jar" -d "$classes"; fi
   done
   if [ -d "$d/res" ]; then
     # aapt v1 does not know the <id name="x"/> shorthand of newer AARs.
