@@ -21,14 +21,19 @@ public class SpeechService {
         this.recognizer = recognizer;
     }
 
-    /** Simulated input: a word that every listening service hears, with its confidence. */
-    public static void hear(String word, double confidence) {
+    /** Simulated input: a word that every listening service hears, with its confidence. Gives
+     *  whether a microphone was on to hear it. */
+    public static boolean hear(String word, double confidence) {
+        boolean on = false;
         for (SpeechService s : listening) {
             RecognitionListener l = s.listener;
-            if (l == null || s.paused) continue;
+            if (l == null) continue;
+            on = true;
+            if (s.paused) continue;
             s.recognizer.acceptWord(word, confidence);
             l.onPartialResult(s.recognizer.getPartialResult());
         }
+        return on;
     }
 
     /** Simulated pause after a phrase: each listening service reports what it heard. */
