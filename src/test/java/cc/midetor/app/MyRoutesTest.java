@@ -52,7 +52,10 @@ public class MyRoutesTest {
     server = RouteServer.start(0, "tok", incidents);
   }
 
-  @After public void close() {
+  @After public void close() throws InterruptedException {
+    // A check still running would schedule into the next test's Robolectric.
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (t.getName().startsWith("route-check")) t.join(5000);
     server.stop();
     if (busy != null) busy.stop(0);
   }
@@ -174,9 +177,12 @@ public class MyRoutesTest {
     save(route("r1", true, all(), "08:30"),
         json("id", "z1", "kind", "zone", "name", "Мост", "days", all(), "time", "08:30", "until", "08:40",
             "at", json("lon", 37.60, "lat", 55.7401), "radiusM", 500));
-    for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(alarms().getScheduledAlarms())) alarms().fireAlarm(a);
+    // One at a time: Robolectric's notification and alarm managers are not safe across threads.
+    fire(page.activity, "r1");
+    waitFor(() -> shown("r1") != null);
+    fire(page.activity, "z1");
     // The run schedules through the application's context, whose AlarmManager Robolectric keeps apart.
-    waitFor(() -> shown("r1") != null && shown("z1") != null && scheduled(page.activity.getApplicationContext()).size() == 2);
+    waitFor(() -> shown("z1") != null && scheduled(page.activity.getApplicationContext()).size() == 2);
     Notification n = shown("r1");
     assertEquals("routes", n.getChannelId());
     assertEquals("Стоят на Тверской", n.extras.getString(Notification.EXTRA_TEXT));
