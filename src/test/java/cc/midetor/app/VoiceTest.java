@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
@@ -38,7 +39,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.vosk.android.SpeechService;
@@ -152,9 +155,13 @@ public class VoiceTest {
     Page page = Page.open();
     String partials = page.listen("Voice", "partial");
     JSONObject options = json("grammar", new JSONArray().put("поехали").put("стоп"), "maxMs", 8000);
+    ServiceController<DriveService> drive = Robolectric.buildService(DriveService.class).create().startCommand(0, 1);
     String id = page.post("Voice", "listen", options);
     assertNull(page.await(id, 300));
     assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO }, page.answerPermissions(true));
+    // The running drive service restarts to take the microphone type too.
+    assertEquals(DriveService.class.getName(), shadowOf(page.activity.getApplication()).getNextStartedService().getComponent().getClassName());
+    drive.destroy();
 
     say(page, "поехали", 0.9);
     assertEquals("поехали", page.await(partials, 1000).getJSONObject("data").getString("text"));
@@ -171,7 +178,7 @@ public class VoiceTest {
 
   @Test public void listenWithoutAModelRejects() throws Exception {
     Page page = Page.open();
-    org.robolectric.Shadows.shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     JSONObject r = page.await(page.post("Voice", "listen", json("grammar", new JSONArray().put("да"))), 2000);
     assertEquals("Микрофон не включился: Модель распознавания не скачана", r.getJSONObject("error").getString("message"));
   }
