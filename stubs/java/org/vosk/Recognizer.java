@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 public class Recognizer implements AutoCloseable {
 
-    /** Words of the grammar; null accepts every word. */
-    private final Set<String> known;
+    /** Words of the grammar. */
+    private final Set<String> known = new HashSet<>();
     private boolean words;
     private final List<String> heard = new ArrayList<>();
     private final List<Double> conf = new ArrayList<>();
@@ -23,7 +23,6 @@ public class Recognizer implements AutoCloseable {
     public Recognizer(Model model, float sampleRate, String grammar) throws IOException {
         try {
             JSONArray phrases = new JSONArray(grammar);
-            known = new HashSet<>();
             for (int i = 0; i < phrases.length(); i++) {
                 for (String w : phrases.getString(i).trim().split("\\s+")) known.add(w);
             }
@@ -37,23 +36,23 @@ public class Recognizer implements AutoCloseable {
     }
 
     /** One word of the phrase; outside the grammar it is heard as [unk]. */
-    public void acceptWord(String word, double confidence) {
-        heard.add(known == null || known.contains(word) ? word : "[unk]");
+    public synchronized void acceptWord(String word, double confidence) {
+        heard.add(known.contains(word) ? word : "[unk]");
         conf.add(confidence);
     }
 
-    public String getPartialResult() {
+    public synchronized String getPartialResult() {
         return hypothesis("partial", false);
     }
 
     /** The phrase so far as a result; the next phrase starts empty. */
-    public String getResult() {
+    public synchronized String getResult() {
         String r = hypothesis("text", words);
         reset();
         return r;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         heard.clear();
         conf.clear();
     }
