@@ -24,7 +24,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,15 +105,6 @@ public class MyRoutesTest {
       if (id.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("id"))) am.fireAlarm(a);
   }
 
-  private void waitFor(BooleanSupplier done) throws InterruptedException {
-    for (int i = 0; i < 1000; i++) {
-      if (done.getAsBoolean()) return;
-      page.settle();
-      Thread.sleep(5);
-    }
-    throw new AssertionError("not in 5 s");
-  }
-
   private Notification shown(String id) {
     NotificationManager nm = (NotificationManager) page.activity.getSystemService(Context.NOTIFICATION_SERVICE);
     return shadowOf(nm).getNotification(RouteCheck.notifyId(id));
@@ -179,10 +169,10 @@ public class MyRoutesTest {
             "at", json("lon", 37.60, "lat", 55.7401), "radiusM", 500));
     // One at a time: Robolectric's notification and alarm managers are not safe across threads.
     fire(page.activity, "r1");
-    waitFor(() -> shown("r1") != null);
+    page.waitFor(() -> shown("r1") != null);
     fire(page.activity, "z1");
     // The run schedules through the application's context, whose AlarmManager Robolectric keeps apart.
-    waitFor(() -> shown("z1") != null && scheduled(page.activity.getApplicationContext()).size() == 2);
+    page.waitFor(() -> shown("z1") != null && scheduled(page.activity.getApplicationContext()).size() == 2);
     Notification n = shown("r1");
     assertEquals("routes", n.getChannelId());
     assertEquals("Стоят на Тверской", n.extras.getString(Notification.EXTRA_TEXT));
@@ -198,11 +188,11 @@ public class MyRoutesTest {
     nm.cancel(RouteCheck.notifyId("r1"));
     page.settle();
     fire(page.activity.getApplicationContext(), "r1");
-    waitFor(() -> page.call("DriveLog", "take", null).optJSONObject("data").optJSONArray("events").length() == 1);
+    page.waitFor(() -> page.call("DriveLog", "take", null).optJSONObject("data").optJSONArray("events").length() == 1);
     assertNull(shown("r1"));
     incidents.put(json("id", "j2", "lon", 37.625, "lat", 55.755, "level", "hard", "text", "Авария"));
     fire(page.activity.getApplicationContext(), "r1");
-    waitFor(() -> shown("r1") != null);
+    page.waitFor(() -> shown("r1") != null);
   }
 
   @Test public void noConnectionIsToldOnlyOnTheLastStep() throws Exception {
@@ -212,10 +202,10 @@ public class MyRoutesTest {
     Intent check = new Intent(page.activity, RouteAlarm.class).setAction(RouteCheck.ACTION_CHECK)
         .putExtra("id", "r1").putExtra("base", base);
     page.activity.sendBroadcast(new Intent(check).putExtra("step", 0));
-    waitFor(() -> page.call("DriveLog", "take", null).optJSONObject("data").optJSONArray("events").length() == 1);
+    page.waitFor(() -> page.call("DriveLog", "take", null).optJSONObject("data").optJSONArray("events").length() == 1);
     assertNull(shown("r1"));
     page.activity.sendBroadcast(new Intent(check).putExtra("step", RouteCheck.STEPS - 1));
-    waitFor(() -> shown("r1") != null);
+    page.waitFor(() -> shown("r1") != null);
     assertEquals("Не получилось проверить: нет связи", shown("r1").extras.getString(Notification.EXTRA_TEXT));
   }
 

@@ -106,10 +106,7 @@ public class VoiceTest {
 
   /** Hears a word once a microphone is on. */
   private static void say(Page page, String word, double conf) {
-    for (int i = 0; i < 400 && !SpeechService.hear(word, conf); i++) {
-      page.settle();
-      try { Thread.sleep(5); } catch (InterruptedException e) { return; }
-    }
+    page.waitFor(() -> SpeechService.hear(word, conf));
   }
 
   @Test public void downloadResumesAShortFileAndGivesTheModel() throws Exception {
