@@ -14,9 +14,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.IBinder;
 import android.view.Surface;
 
+import androidx.car.app.CarAppService;
 import androidx.car.app.HandshakeInfo;
+import androidx.car.app.ICarApp;
+import androidx.car.app.IOnDoneCallback;
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.SurfaceCallback;
 import androidx.car.app.SurfaceContainer;
@@ -26,6 +30,7 @@ import androidx.car.app.navigation.model.Maneuver;
 import androidx.car.app.navigation.model.MessageInfo;
 import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.navigation.model.RoutingInfo;
+import androidx.car.app.serialization.Bundleable;
 import androidx.car.app.testing.ScreenController;
 import androidx.car.app.testing.SessionController;
 import androidx.car.app.testing.TestAppManager;
@@ -44,6 +49,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -77,7 +83,17 @@ public class CarTest {
     return app.getSharedPreferences("drivelog", Context.MODE_PRIVATE).getString("events", "[]");
   }
 
-  @Test public void sessionHandsTheMapToTheHostAndOpensThePhoneApp() {
+  @Test public void sessionHandsTheMapToTheHostAndOpensThePhoneApp() throws Exception {
+    // A car host binds the service and first asks for the app's info.
+    IBinder binder = Robolectric.setupService(CarScreenService.class).onBind(new Intent(CarAppService.SERVICE_INTERFACE));
+    boolean[] info = { false };
+    ICarApp.Stub.asInterface(binder).getAppInfo(new IOnDoneCallback.Stub() {
+      @Override public void onSuccess(Bundleable response) { info[0] = true; }
+      @Override public void onFailure(Bundleable response) { }
+    });
+    ShadowLooper.idleMainLooper();
+    assertTrue(info[0]);
+
     SessionController session = new SessionController(new CarScreenService.Car(), ctx, new Intent());
     session.moveToState(Lifecycle.State.CREATED);
     SurfaceCallback map = ctx.getCarService(TestAppManager.class).getSurfaceCallback();
