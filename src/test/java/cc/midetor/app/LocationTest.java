@@ -108,11 +108,12 @@ public class LocationTest {
 
   @Test public void startRejectsWithoutPermissionOrPlayServices() throws Exception {
     Page page = Page.open();
-    String id = page.post("Position", "start", null);
-    page.await(id, 300);
-    page.answerPermissions(false);
-    JSONObject r = page.await(id, 1000);
-    assertEquals("DENIED", r.getJSONObject("error").getString("code"));
+    for (int ask = 0; ask < 2; ask++) { // after a denial, the next start asks the user again
+      String id = page.post("Position", "start", null);
+      assertNull(page.await(id, 300));
+      page.answerPermissions(false);
+      assertEquals("DENIED", page.await(id, 1000).getJSONObject("error").getString("code"));
+    }
 
     PlayServices.status = ConnectionResult.SERVICE_MISSING;
     assertEquals("NO_GMS", page.call("Position", "start", null).getJSONObject("error").getString("code"));
