@@ -83,8 +83,8 @@ public class MyRoutesTest {
     return "http://127.0.0.1:" + server.port();
   }
 
-  private ShadowAlarmManager alarms() {
-    return shadowOf((AlarmManager) page.activity.getSystemService(Context.ALARM_SERVICE));
+  private static ShadowAlarmManager alarms(Context ctx) {
+    return shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
   }
 
   private List<String> scheduled() {
@@ -93,14 +93,14 @@ public class MyRoutesTest {
 
   private static List<String> scheduled(Context ctx) {
     List<String> ids = new ArrayList<>();
-    for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+    for (ShadowAlarmManager.ScheduledAlarm a : alarms(ctx).getScheduledAlarms())
       ids.add(shadowOf(a.operation).getSavedIntent().getStringExtra("id"));
     return ids;
   }
 
   /** The route's next alarm goes off. */
   private static void fire(Context ctx, String id) {
-    ShadowAlarmManager am = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+    ShadowAlarmManager am = alarms(ctx);
     for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
       if (id.equals(shadowOf(a.operation).getSavedIntent().getStringExtra("id"))) am.fireAlarm(a);
   }
@@ -117,7 +117,7 @@ public class MyRoutesTest {
     assertEquals(2, listed.length());
     assertEquals("r2", listed.getJSONObject(1).getString("id"));
 
-    ShadowAlarmManager.ScheduledAlarm a = alarms().getScheduledAlarms().get(0);
+    ShadowAlarmManager.ScheduledAlarm a = alarms(page.activity).getScheduledAlarms().get(0);
     assertEquals(List.of("r1"), scheduled());
     Calendar at = Calendar.getInstance();
     at.setTimeInMillis(a.triggerAtTime);
