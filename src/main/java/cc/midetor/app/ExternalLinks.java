@@ -36,10 +36,14 @@ public class ExternalLinks extends Plugin {
 
         if (open(intent)) return true;
 
-        // Не открылось: пробуем browser_fallback_url, затем страницу пакета в магазине.
+        // Не открылось: пробуем browser_fallback_url (только http/https и только в том, что
+        // принимает ссылки из браузера), затем страницу пакета в магазине.
         String fallback = intent.getStringExtra("browser_fallback_url");
         String pkg = intent.getPackage();
-        if (fallback != null && open(new Intent(Intent.ACTION_VIEW, Uri.parse(fallback)))) return true;
+        String scheme = fallback == null ? null : Uri.parse(fallback).getScheme();
+        boolean web = "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+        if (web && open(new Intent(Intent.ACTION_VIEW, Uri.parse(fallback))
+                .addCategory(Intent.CATEGORY_BROWSABLE))) return true;
         if (pkg != null && !open(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)))) {
             open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + pkg)));
         }

@@ -76,6 +76,12 @@ public class ExternalLinksTest {
     install("com.android.vending", "market", null);
     assertTrue(page.activity.getBridge().launchIntent(Uri.parse("intent://x/#Intent;scheme=nope;package=org.scan;end")));
     assertEquals(Uri.parse("market://details?id=org.scan"), opened());
+
+    // A fallback that is not a web address is passed over for the store.
+    install("org.zx", "zxing", null);
+    assertTrue(page.activity.getBridge().launchIntent(Uri.parse(
+        "intent://x/#Intent;scheme=nope;package=org.scan;S.browser_fallback_url=zxing%3A%2F%2Fx;end")));
+    assertEquals(Uri.parse("market://details?id=org.scan"), opened());
   }
 
   @Test public void otherLinksAreLeftToTheWebView() {
