@@ -51,6 +51,7 @@ public class PostAlert extends Plugin {
 
     private static final String CHANNEL = "post_alert";
     private static final int NOTIFY_ID = 8;
+    private static final String EXTRA_ALERT_ID = "postAlertId";
 
     /**
      * Static entry points (action, answer) reach the live plugin through this; it is null before
@@ -305,9 +306,12 @@ public class PostAlert extends Plugin {
         for (String[] btn : d.buttons) {
             PendingIntent pi;
             if ("open".equals(btn[0])) {
-                // The "open" button reuses the content intent and goes straight to MainActivity,
-                // not through AlertReceiver.
-                pi = content;
+                // The "open" button goes straight to MainActivity, not through AlertReceiver; the
+                // post id it carries lets fromIntent report the tap and end the alert.
+                pi = PendingIntent.getActivity(ctx, 22,
+                        new Intent(ctx, MainActivity.class).setFlags(
+                                Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                                .putExtra(EXTRA_ALERT_ID, d.id), flags);
             } else {
                 pi = PendingIntent.getBroadcast(ctx, req++,
                         new Intent(ctx, AlertReceiver.class)
@@ -442,6 +446,13 @@ public class PostAlert extends Plugin {
     }
 
     private void fromIntent(Intent intent) {
+        String alert = intent == null ? null : intent.getStringExtra(EXTRA_ALERT_ID);
+        if (alert != null) {
+            intent.removeExtra(EXTRA_ALERT_ID);
+            // As in AlertReceiver, only a tap on the post shown right now counts.
+            AlertCard.Data d = shown;
+            if (d != null && d.id.equals(alert)) action(getContext(), d, "open", "notify");
+        }
         String id = intent == null ? null : intent.getStringExtra(EXTRA_ASK_ID);
         if (id == null) return;
         String kind = intent.getStringExtra(EXTRA_ASK_KIND);

@@ -47,7 +47,8 @@ public class PostAlertTest {
   }
 
   private void show(String id) throws Exception {
-    JSONArray buttons = new JSONArray().put(json("kind", "detour", "text", "Объехать")).put(json("kind", "skip", "text", "Нет"));
+    JSONArray buttons = new JSONArray().put(json("kind", "detour", "text", "Объехать")).put(json("kind", "skip", "text", "Нет"))
+        .put(json("kind", "open", "text", "Открыть"));
     assertTrue(page.call("PostAlert", "show", json("id", id, "title", "Пост через 2 км", "sub", "ДПС", "buttons", buttons))
         .optBoolean("success"));
     page.settle();
@@ -94,6 +95,12 @@ public class PostAlertTest {
     assertNull(page.await(actions, 100));
     new AlertReceiver().onReceive(page.activity, skip);
     assertAction("p2", "skip");
+    assertNull(shadowOf(nm).getNotification(8));
+
+    // "Открыть" opens the app and ends the alert too.
+    show("p6");
+    page.controller.newIntent(shadowOf(shadowOf(nm).getNotification(8).actions[2].actionIntent).getSavedIntent());
+    assertAction("p6", "open");
     assertNull(shadowOf(nm).getNotification(8));
   }
 
