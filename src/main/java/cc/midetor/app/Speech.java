@@ -258,8 +258,8 @@ final class Speech {
                     // a final result, a timeout or the maxMs stop.
                     if (!text.isEmpty()) {
                         // Callbacks hand work to bg, so end runs on the same thread as listen and
-                        // stop.
-                        bg.execute(() -> end(mine, text));
+                        // stop; after release() a late result is dropped.
+                        onBg(() -> end(mine, text));
                     }
                 }
 
@@ -273,17 +273,17 @@ final class Speech {
 
                 @Override
                 public void onFinalResult(String hyp) {
-                    bg.execute(() -> end(mine, field(hyp, "text")));
+                    onBg(() -> end(mine, field(hyp, "text")));
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    bg.execute(() -> end(mine, ""));
+                    onBg(() -> end(mine, ""));
                 }
 
                 @Override
                 public void onTimeout() {
-                    bg.execute(() -> end(mine, ""));
+                    onBg(() -> end(mine, ""));
                 }
             };
             if (!mine.svc.startListening(l)) {

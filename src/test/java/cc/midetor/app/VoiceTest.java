@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
+import org.vosk.android.RecognitionListener;
 import org.vosk.android.SpeechService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +172,14 @@ public class VoiceTest {
     assertEquals("[unk]", page.await(partials, 1000).getJSONObject("data").getString("text"));
     page.call("Voice", "stop", null);
     assertEquals("", data(page.await(id, 2000)).getString("text"));
+
+    // A result still on its way when the page closes is dropped.
+    page.post("Voice", "listen", options);
+    say(page, "стоп", 0.9);
+    List<SpeechService> on = ReflectionHelpers.getStaticField(SpeechService.class, "listening");
+    RecognitionListener heard = ReflectionHelpers.getField(on.get(on.size() - 1), "listener");
+    page.controller.pause().stop().destroy();
+    heard.onResult("{\"text\":\"стоп\"}");
   }
 
   @Test public void listenWithoutAModelRejects() throws Exception {
