@@ -249,6 +249,7 @@ final class RouteCheck {
       }
     } catch (Exception e) {
       res.error = "Маршрут сохранён с ошибкой";
+      res.code = 400; // not a lost connection: run() shows it on step 0
       return res;
     }
 
