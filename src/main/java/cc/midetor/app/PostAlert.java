@@ -277,10 +277,9 @@ public class PostAlert extends Plugin {
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // request code, so each alert carries the current post id.
         int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-        PendingIntent content = PendingIntent.getActivity(ctx, 20,
-                new Intent(ctx, MainActivity.class).setFlags(
-                        Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT),
-                flags);
+        Intent app = new Intent(ctx, MainActivity.class).setFlags(
+                Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        PendingIntent content = PendingIntent.getActivity(ctx, 20, app, flags);
         PendingIntent full = PendingIntent.getActivity(ctx, 21,
                 new Intent(ctx, AlertActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -309,9 +308,7 @@ public class PostAlert extends Plugin {
                 // The "open" button goes straight to MainActivity, not through AlertReceiver; the
                 // post id it carries lets fromIntent report the tap and end the alert.
                 pi = PendingIntent.getActivity(ctx, 22,
-                        new Intent(ctx, MainActivity.class).setFlags(
-                                Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-                                .putExtra(EXTRA_ALERT_ID, d.id), flags);
+                        new Intent(app).putExtra(EXTRA_ALERT_ID, d.id), flags);
             } else {
                 pi = PendingIntent.getBroadcast(ctx, req++,
                         new Intent(ctx, AlertReceiver.class)
