@@ -23,7 +23,7 @@ public class AlertActivity extends Activity {
         super.onCreate(s);
         // API 27 and later use the activity methods for showing over the lock screen and waking
         // the display; older versions need the equivalent window flags instead.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -61,7 +61,7 @@ public class AlertActivity extends Activity {
             // requestDismissKeyguard exists only from API 26. The return keeps the action from
             // being reported until unlock succeeds. If unlock fails or is cancelled, nothing is
             // reported and the screen stays open.
-            if (Build.VERSION.SDK_INT >= 26 && km != null && km.isKeyguardLocked()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && km != null && km.isKeyguardLocked()) {
                 km.requestDismissKeyguard(this, new KeyguardManager.KeyguardDismissCallback() {
                     // This uses the data captured at tap time, not whatever PostAlert.shown holds
                     // when unlock finishes.

@@ -30,7 +30,7 @@ public class Drive extends Plugin {
   @PluginMethod
   public void start(PluginCall call) {
     // Android 13+: спросить разрешение на уведомления, если его нет и отказа ещё не было
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
            != PackageManager.PERMISSION_GRANTED
         && getPermissionState("notifications") != PermissionState.DENIED) {

@@ -44,7 +44,7 @@ public class DriveService extends Service {
     Intent i = new Intent(ctx, DriveService.class);
     // On 26+ startForegroundService obliges the service to call startForeground within the system
     // time limit. onStartCommand does this on every non-stop start.
-    if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i); else ctx.startService(i);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i); else ctx.startService(i);
   }
 
   /** Обновить текст уведомления, не перезапуская службу. */
@@ -77,12 +77,12 @@ public class DriveService extends Service {
     Notification n = build(this);
 
     // тип службы: местоположение, плюс микрофон, если есть разрешение
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       boolean mic = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
           == PackageManager.PERMISSION_GRANTED;
       startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
           | (mic ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0));
-    } else if (Build.VERSION.SDK_INT >= 29) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
     } else {
       startForeground(ID, n); // до Android 10 тип не указывается
@@ -118,7 +118,7 @@ public class DriveService extends Service {
   // ── уведомление ──────────────────────────────────────────────────────────────
 
   private static void channel(Context ctx) {
-    if (Build.VERSION.SDK_INT < 26) return; // каналы уведомлений есть с Android 8
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return; // каналы уведомлений есть с Android 8
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     // Called on every start. Creating a channel with an existing id keeps settings the user
     // changed.

@@ -48,7 +48,7 @@ final class MediaButton {
             @Override
             public boolean onMediaButtonEvent(Intent intent) {
                 // The typed getParcelableExtra is used on API 33 and above.
-                KeyEvent key = Build.VERSION.SDK_INT >= 33
+                KeyEvent key = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT, KeyEvent.class)
                     : intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 // Returning false leaves the event to default handling.

@@ -232,7 +232,7 @@ public class PostAlert extends Plugin {
         }
         LinearLayout view = AlertCard.build(ctx, d, tap);
         // TYPE_APPLICATION_OVERLAY is required from API 26; TYPE_PHONE is used only below that.
-        int type = Build.VERSION.SDK_INT >= 26
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_PHONE;
         // FLAG_NOT_FOCUSABLE leaves key input with the app underneath while the card floats over
@@ -327,7 +327,7 @@ public class PostAlert extends Plugin {
     }
 
     private static void channel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Created only once; after creation, sound and vibration are fixed by the system, so
         // changes here reach only a channel that does not exist yet.
@@ -460,7 +460,7 @@ public class PostAlert extends Plugin {
     }
 
     private static void askChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm.getNotificationChannel(ASK_CHANNEL) != null) return;
         NotificationChannel c = new NotificationChannel(ASK_CHANNEL, "Вопросы о поездке",

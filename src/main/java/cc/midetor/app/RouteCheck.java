@@ -193,7 +193,7 @@ final class RouteCheck {
       PendingIntent pi = alarm(ctx, id, next[0], (int) next[1], next[2]);
       // From API 31, exact alarms without that permission are refused. The inexact call is then
       // used, and the system may delay it.
-      if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms())
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms())
         am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next[0], pi);
       else
         am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next[0], pi);
@@ -376,7 +376,7 @@ final class RouteCheck {
 
   // Создаёт каналы один раз; пользовательские настройки каналов не перетирает.
   private static void channels(Context ctx) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     // Channel importance cannot be changed once created, so an existing channel is left as is.
     if (nm.getNotificationChannel(CH_ALERT) == null) {
