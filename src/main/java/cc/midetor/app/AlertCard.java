@@ -12,8 +12,8 @@ import java.util.List;
 
 /** 알림 카드 — 큰 글씨(안내) + 작은 글씨(설명) + 버튼 줄을 빨간 둥근 카드에 그린다. 색은 하드코딩. */
 final class AlertCard {
-    /** 빨간 카드 배경 (#E53F2A). */
-    static final int RED = -1756374;
+    /** 빨간 카드 배경 (#E5332A). */
+    static final int RED = 0xFFE5332A;
 
     private AlertCard() {}
 
@@ -75,7 +75,8 @@ final class AlertCard {
         if (d.buttons.isEmpty()) return;
         LinearLayout row = new LinearLayout(c);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rp.topMargin = dp(c, 12);
         card.addView(row, rp);
         for (int bi = 0; bi < d.buttons.size(); bi++) {

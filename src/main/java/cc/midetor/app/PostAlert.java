@@ -287,7 +287,7 @@ public class PostAlert extends Plugin {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL)
                 .setSmallIcon(R.drawable.ic_stat_drive)
-                .setColor(0xFFE5332A)
+                .setColor(AlertCard.RED)
                 .setContentTitle(d.title)
                 .setContentText(d.sub)
                 .setContentIntent(content)

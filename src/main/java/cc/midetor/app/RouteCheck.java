@@ -434,7 +434,7 @@ final class RouteCheck {
         .setCategory(NotificationCompat.CATEGORY_STATUS)
         // само убирается через 3 часа
         .setTimeoutAfter(10_800_000L);
-    if (hard) b.setColor(0xFFE5332A);
+    if (hard) b.setColor(AlertCard.RED);
     // One notification id per route means each show replaces the previous one.
     try { NotificationManagerCompat.from(ctx).notify(notifyId(routeId), b.build()); }
     catch (SecurityException ignored) {} // POST_NOTIFICATIONS не дано — молча
