@@ -26,6 +26,7 @@ import androidx.car.app.navigation.model.RoutingInfo;
 import androidx.car.app.navigation.model.Step;
 import androidx.car.app.navigation.model.TravelEstimate;
 import androidx.car.app.navigation.model.Trip;
+import androidx.car.app.versioning.CarAppApiLevels;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -173,7 +174,7 @@ class CarScreenNav extends Screen {
   /** Тревога поверх экрана на 10 секунд; каждая получает новый id. */
   private void alert(String title, String text, String color) {
     CarContext ctx = getCarContext();
-    if (ctx.getCarAppApiLevel() >= 5) { // с API 5 хост умеет показывать тревоги
+    if (ctx.getCarAppApiLevel() >= CarAppApiLevels.LEVEL_5) { // с API 5 хост умеет показывать тревоги
       Alert alert = new Alert.Builder(++alertId, CarText.create(title), 10_000)
           .setSubtitle(CarText.create(text)).setIcon(icon(color)).build();
       ctx.getCarService(AppManager.class).showAlert(alert);
@@ -210,9 +211,9 @@ class CarScreenNav extends Screen {
       case "sharp-left":   meaning = Maneuver.TYPE_TURN_SHARP_LEFT;   res = R.drawable.car_turn_sharp_left;    break;
       case "arrive":       meaning = Maneuver.TYPE_DESTINATION;        res = R.drawable.car_turn_arrive;         break;
       case "slight-left":  meaning = Maneuver.TYPE_TURN_SLIGHT_LEFT;  res = R.drawable.car_turn_slight_left;   break;
-      // круговое движение: 34 — с номером съезда, 45 — только въезд
-      case "roundabout":   meaning = ex > 0 ? 34
-                                            : 45;                                                              res = R.drawable.car_turn_roundabout; break;
+      // круговое движение: с номером съезда или только въезд
+      case "roundabout":   meaning = ex > 0 ? Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW
+                                            : Maneuver.TYPE_ROUNDABOUT_ENTER_CCW; res = R.drawable.car_turn_roundabout; break;
       case "left":         meaning = Maneuver.TYPE_TURN_NORMAL_LEFT;   res = R.drawable.car_turn_left;           break;
       case "right":        meaning = Maneuver.TYPE_TURN_NORMAL_RIGHT;  res = R.drawable.car_turn_right;          break;
       case "uturn":        meaning = Maneuver.TYPE_U_TURN_LEFT;        res = R.drawable.car_turn_uturn;          break;
@@ -222,7 +223,7 @@ class CarScreenNav extends Screen {
     Maneuver.Builder b = new Maneuver.Builder(meaning)
         .setIcon(new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), res)).build());
     // Only the first roundabout code carries an exit number, so ex is always above 0 here.
-    if (meaning == 34) b.setRoundaboutExitNumber(ex);
+    if (meaning == Maneuver.TYPE_ROUNDABOUT_ENTER_AND_EXIT_CCW) b.setRoundaboutExitNumber(ex);
     return b.build();
   }
 
