@@ -30,23 +30,23 @@ public class MyRoutes extends Plugin {
     public void load() {
         Intent intent = getActivity().getIntent();
         // Only intents with a ROUTE extra are used. Without one, opened stays null.
-        if (intent == null || intent.getStringExtra("cc.midetor.app.ROUTE") == null) return;
-        opened = intent.getStringExtra("cc.midetor.app.ROUTE");
-        openedSpot = intent.getStringExtra("cc.midetor.app.SPOT");
+        if (intent == null || intent.getStringExtra(RouteCheck.EXTRA_ROUTE) == null) return;
+        opened = intent.getStringExtra(RouteCheck.EXTRA_ROUTE);
+        openedSpot = intent.getStringExtra(RouteCheck.EXTRA_SPOT);
         // The extras are removed so a later read of the activity's intent does not report the
         // route again.
-        intent.removeExtra("cc.midetor.app.ROUTE");
-        intent.removeExtra("cc.midetor.app.SPOT");
+        intent.removeExtra(RouteCheck.EXTRA_ROUTE);
+        intent.removeExtra(RouteCheck.EXTRA_SPOT);
         RouteCheck.dismissed(getContext(), opened);
     }
 
     @Override
     protected void handleOnNewIntent(Intent intent) {
-        String id = intent.getStringExtra("cc.midetor.app.ROUTE");
+        String id = intent.getStringExtra(RouteCheck.EXTRA_ROUTE);
         if (id == null) return;
-        String spot = intent.getStringExtra("cc.midetor.app.SPOT");
-        intent.removeExtra("cc.midetor.app.ROUTE");
-        intent.removeExtra("cc.midetor.app.SPOT");
+        String spot = intent.getStringExtra(RouteCheck.EXTRA_SPOT);
+        intent.removeExtra(RouteCheck.EXTRA_ROUTE);
+        intent.removeExtra(RouteCheck.EXTRA_SPOT);
         RouteCheck.dismissed(getContext(), id);
 
         JSObject out = new JSObject();

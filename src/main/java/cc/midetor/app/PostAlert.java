@@ -312,7 +312,7 @@ public class PostAlert extends Plugin {
             } else {
                 pi = PendingIntent.getBroadcast(ctx, req++,
                         new Intent(ctx, AlertReceiver.class)
-                                .setAction("cc.midetor.app.POST_ALERT")
+                                .setAction(AlertReceiver.ACTION)
                                 .putExtra("id", d.id)
                                 .putExtra("kind", btn[0]),
                         flags);
@@ -382,7 +382,7 @@ public class PostAlert extends Plugin {
         PendingIntent yes = PendingIntent.getActivity(ctx, 41, openIntent(ctx, id, "yes"), flags);
         PendingIntent no = PendingIntent.getBroadcast(ctx, 42,
                 new Intent(ctx, AlertReceiver.class)
-                        .setAction("cc.midetor.app.ROUTE_ASK")
+                        .setAction(AlertReceiver.ASK)
                         .putExtra("id", id)
                         .putExtra("kind", "no"),
                 flags);

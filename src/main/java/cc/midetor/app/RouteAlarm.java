@@ -19,13 +19,13 @@ public class RouteAlarm extends BroadcastReceiver {
         String action = i.getAction();
         Context app = ctx.getApplicationContext();
 
-        if ("cc.midetor.app.ROUTE_DISMISS".equals(action)) {
+        if (RouteCheck.ACTION_DISMISS.equals(action)) {
             String id = i.getStringExtra("id");
             if (id != null) RouteCheck.dismissed(app, id);
             return;
         }
         // Any other action is ignored.
-        if (!"cc.midetor.app.ROUTE_CHECK".equals(action)) return;
+        if (!RouteCheck.ACTION_CHECK.equals(action)) return;
 
         String id = i.getStringExtra("id");
         int step = i.getIntExtra("step", 0);
