@@ -238,18 +238,17 @@ final class Speech {
                 heard.done("");
                 return;
             }
-            Session s;
+            Session mine;
             try {
                 load();
                 hold(true);
                 Recognizer rec = new Recognizer(model, RATE, grammar.toString());
-                s = new Session(rec, new SpeechService(rec, RATE), heard);
+                mine = new Session(rec, new SpeechService(rec, RATE), heard);
             } catch (Exception e) {
                 heard.error("Микрофон не включился: " + e.getMessage());
                 return;
             }
-            session = s;
-            final Session mine = s;
+            session = mine;
             RecognitionListener l = new RecognitionListener() {
                 @Override
                 public void onResult(String hyp) {
