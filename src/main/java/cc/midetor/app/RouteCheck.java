@@ -171,10 +171,10 @@ final class RouteCheck {
   static void schedule(Context ctx) {
     AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
     SharedPreferences p = prefs(ctx);
-    try  // не слепо cancel на каждый сохранённый id: id удалённого/«на паузе»
-         // маршрута тоже надо снять, а самый простой честный список для
-         // сравнения — тот, что мы сами поставили в прошлый раз.
-    {
+    // не слепо cancel на каждый сохранённый id: id удалённого/«на паузе»
+    // маршрута тоже надо снять, а самый простой честный список для
+    // сравнения — тот, что мы сами поставили в прошлый раз.
+    try {
       JSONArray old = new JSONArray(p.getString("scheduled", "[]"));
       // Cancelling matches on action, component and request code; extras are ignored, so zeros are
       // enough. Ids that are no longer saved are still cancelled.
@@ -410,10 +410,10 @@ final class RouteCheck {
     PendingIntent pi = PendingIntent.getActivity(ctx, 30_000 + code(routeId), go,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Смахивание уведомления — отметка «отклонено» для маршрута.
-    Intent dy = new Intent(ctx, RouteAlarm.class)
+    Intent dismiss = new Intent(ctx, RouteAlarm.class)
         .setAction(ACTION_DISMISS)
         .putExtra("id", routeId);
-    PendingIntent dpi = PendingIntent.getBroadcast(ctx, 40_000 + code(routeId), dy,
+    PendingIntent dpi = PendingIntent.getBroadcast(ctx, 40_000 + code(routeId), dismiss,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Время обновления под заголовком.
     String t = new SimpleDateFormat("H:mm", Locale.ROOT)
