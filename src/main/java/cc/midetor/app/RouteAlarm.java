@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Alarm receiver for the after-trip question.
+ * Alarm receiver for the background checks of saved routes.
  *
  * <p>
- * {@code ROUTE_DISMISS} tells {@link RouteCheck} that the question with the given id was dismissed.
+ * {@code ROUTE_DISMISS} tells {@link RouteCheck} that the notification of the route with the given id
+ * was dismissed.
  * {@code ROUTE_CHECK} runs one {@link RouteCheck} step on a background thread (kept alive with
  * {@code goAsync()}) and then schedules the next alarm.
  */
