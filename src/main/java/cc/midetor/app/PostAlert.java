@@ -443,14 +443,15 @@ public class PostAlert extends Plugin {
     }
 
     private void fromIntent(Intent intent) {
-        String alert = intent == null ? null : intent.getStringExtra(EXTRA_ALERT_ID);
+        if (intent == null) return;
+        String alert = intent.getStringExtra(EXTRA_ALERT_ID);
         if (alert != null) {
             intent.removeExtra(EXTRA_ALERT_ID);
             // As in AlertReceiver, only a tap on the post shown right now counts.
             AlertCard.Data d = shown;
             if (d != null && d.id.equals(alert)) action(getContext(), d, "open", "notify");
         }
-        String id = intent == null ? null : intent.getStringExtra(EXTRA_ASK_ID);
+        String id = intent.getStringExtra(EXTRA_ASK_ID);
         if (id == null) return;
         String kind = intent.getStringExtra(EXTRA_ASK_KIND);
         // Removed so that re-reading the same activity intent later cannot answer again.
